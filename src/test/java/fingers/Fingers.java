@@ -1,0 +1,54 @@
+package fingers;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Random;
+
+/** Finger images for the stand-in readers: binary PGM files of SIZE x SIZE pixels. */
+public final class Fingers {
+	public static final int SIZE = 64;
+
+	private Fingers() {
+	}
+
+	/** The finger of a seed: two ridge waves, with pixel noise of the given amplitude. */
+	public static byte[] image(long seed, int noise) {
+		Random ridges = new Random(seed);
+		Random grain = new Random(seed * 31 + noise);
+		double a1 = ridges.nextDouble() * Math.PI, f1 = 0.15 + ridges.nextDouble() * 0.1, p1 = ridges.nextDouble() * 6;
+		double a2 = ridges.nextDouble() * Math.PI, f2 = 0.15 + ridges.nextDouble() * 0.1, p2 = ridges.nextDouble() * 6;
+		byte[] pixels = new byte[SIZE * SIZE];
+		for (int y = 0; y < SIZE; y++) {
+			for (int x = 0; x < SIZE; x++) {
+				double v = 128 + 60 * Math.sin(f1 * (x * Math.cos(a1) + y * Math.sin(a1)) + p1)
+						+ 40 * Math.sin(f2 * (x * Math.cos(a2) + y * Math.sin(a2)) + p2);
+				if (noise > 0) {
+					v += grain.nextInt(2 * noise + 1) - noise;
+				}
+				pixels[y * SIZE + x] = (byte) Math.max(0, Math.min(255, Math.round(v)));
+			}
+		}
+		return pixels;
+	}
+
+	/** An empty glass: one grey level, no finger. */
+	public static byte[] blank() {
+		byte[] pixels = new byte[SIZE * SIZE];
+		Arrays.fill(pixels, (byte) 128);
+		return pixels;
+	}
+
+	/** Puts the pixels on the glass at path. */
+	public static void place(Path path, byte[] pixels) throws IOException {
+		byte[] header = ("P5\n" + SIZE + " " + SIZE + "\n255\n").getBytes(StandardCharsets.US_ASCII);
+		byte[] file = Arrays.copyOf(header, header.length + pixels.length);
+		System.arraycopy(pixels, 0, file, header.length, pixels.length);
+		Path next = path.resolveSibling(path.getFileName() + ".next");
+		Files.write(next, file);
+		Files.move(next, path, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+	}
+}
