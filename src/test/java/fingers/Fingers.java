@@ -8,9 +8,21 @@ import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Random;
 
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.Platform;
+
 /** Finger images for the stand-in readers: binary PGM files of SIZE x SIZE pixels. */
 public final class Fingers {
 	public static final int SIZE = 64;
+
+	private interface LibC extends Library {
+		LibC INSTANCE = Native.load(Platform.C_LIBRARY_NAME, LibC.class);
+
+		int setenv(String name, String value, int overwrite);
+
+		int unsetenv(String name);
+	}
 
 	private Fingers() {
 	}
@@ -40,6 +52,15 @@ public final class Fingers {
 		byte[] pixels = new byte[SIZE * SIZE];
 		Arrays.fill(pixels, (byte) 128);
 		return pixels;
+	}
+
+	/** Points the NBioBSP stand-in's sensor (NBIOBSP_SENSOR) at the glass, or unsets it with null. */
+	public static void sensor(Path glass) {
+		if (glass == null) {
+			LibC.INSTANCE.unsetenv("NBIOBSP_SENSOR");
+		} else {
+			LibC.INSTANCE.setenv("NBIOBSP_SENSOR", glass.toString(), 1);
+		}
 	}
 
 	/** Puts the pixels on the glass at path. */
