@@ -84,6 +84,7 @@ static const int INIT_ERROR[7] = { INIT_MAXFINGER, INIT_SAMPLESPERFINGER, NONE, 
 static const char *QUALITY_FIELDS[4] = { "EnrollCoreQuality", "EnrollFeatureQuality", "VerifyCoreQuality",
 	"VerifyFeatureQuality" };
 static const int QUALITY_ERROR[4] = { INIT_ENROLLQUALITY, INIT_ENROLLQUALITY, INIT_VERIFYQUALITY, INIT_VERIFYQUALITY };
+static const jint PERCENT_MIN[4] = { 0, 0, 0, 0 }, PERCENT_MAX[4] = { 100, 100, 100, 100 };
 static const char *DEVICE_FIELDS[3] = { "Brightness", "Contrast", "Gain" };
 static const int DEVICE_ERROR[3] = { DEVICE_BRIGHTNESS, DEVICE_CONTRAST, DEVICE_GAIN };
 
@@ -672,65 +673,58 @@ JNIEXPORT void JNICALL Java_com_mivovex_SDK_BSP_NBioBSPJNI_NBioAPI_1NativeGetVer
 		set_obj(env, obj, "m_bspVersion", "Ljava/lang/String;", (*env)->NewStringUTF(env, "1.0000"));
 }
 
-FN(GetInitInfo)(JNIEnv *env, jclass cls, jlong handle, jobject info)
+/* Hands n int fields of an info object the values. */
+static int give_fields(JNIEnv *env, jobject info, const char **names, const jint *values, int n)
 {
 	int i;
-	if (!engine(handle))
-		return INVALID_HANDLE;
 	if (!info)
 		return INVALID_POINTER;
-	for (i = 0; i < 7; i++)
-		set_int(env, info, INIT_FIELDS[i], engine(handle)->init[i]);
+	for (i = 0; i < n; i++)
+		set_int(env, info, names[i], values[i]);
 	return NONE;
+}
+
+/* Takes n int fields of an info object into values when each is within its range, else that field's error. */
+static int take_fields(JNIEnv *env, jobject info, const char **names, const jint *min, const jint *max,
+		const int *errors, jint *values, int n)
+{
+	jint v[7];
+	int i;
+	if (!info)
+		return INVALID_POINTER;
+	for (i = 0; i < n; i++)
+		if ((v[i] = get_int(env, info, names[i])) < min[i] || v[i] > max[i])
+			return errors[i];
+	memcpy(values, v, sizeof(jint) * n);
+	return NONE;
+}
+
+FN(GetInitInfo)(JNIEnv *env, jclass cls, jlong handle, jobject info)
+{
+	return engine(handle) ? give_fields(env, info, INIT_FIELDS, engine(handle)->init, 7) : INVALID_HANDLE;
 }
 
 FN(SetInitInfo)(JNIEnv *env, jclass cls, jlong handle, jobject info)
 {
-	jint v[7];
-	int i;
-	if (!engine(handle))
-		return INVALID_HANDLE;
-	if (!info)
-		return INVALID_POINTER;
-	for (i = 0; i < 7; i++)
-		if ((v[i] = get_int(env, info, INIT_FIELDS[i])) < INIT_MIN[i] || v[i] > INIT_MAX[i])
-			return INIT_ERROR[i];
-	memcpy(engine(handle)->init, v, sizeof(v));
-	return NONE;
+	return engine(handle) ? take_fields(env, info, INIT_FIELDS, INIT_MIN, INIT_MAX, INIT_ERROR, engine(handle)->init, 7)
+		: INVALID_HANDLE;
 }
 
 FN(GetCaptureQualityInfo)(JNIEnv *env, jclass cls, jlong handle, jobject info)
 {
-	int i;
-	if (!engine(handle))
-		return INVALID_HANDLE;
-	if (!info)
-		return INVALID_POINTER;
-	for (i = 0; i < 4; i++)
-		set_int(env, info, QUALITY_FIELDS[i], engine(handle)->quality[i]);
-	return NONE;
+	return engine(handle) ? give_fields(env, info, QUALITY_FIELDS, engine(handle)->quality, 4) : INVALID_HANDLE;
 }
 
 FN(SetCaptureQualityInfo)(JNIEnv *env, jclass cls, jlong handle, jobject info)
 {
-	jint v[4];
-	int i;
-	if (!engine(handle))
-		return INVALID_HANDLE;
-	if (!info)
-		return INVALID_POINTER;
-	for (i = 0; i < 4; i++)
-		if ((v[i] = get_int(env, info, QUALITY_FIELDS[i])) < 0 || v[i] > 100)
-			return QUALITY_ERROR[i];
-	memcpy(engine(handle)->quality, v, sizeof(v));
-	return NONE;
+	return engine(handle) ? take_fields(env, info, QUALITY_FIELDS, PERCENT_MIN, PERCENT_MAX, QUALITY_ERROR,
+			engine(handle)->quality, 4) : INVALID_HANDLE;
 }
 
 FN(EnumerateDevice)(JNIEnv *env, jclass cls, jlong handle, jobject enumInfo)
 {
 	Engine *e = engine(handle);
 	jobject info;
-	int i;
 	if (!e)
 		return INVALID_HANDLE;
 	if (!enumInfo)
@@ -744,9 +738,7 @@ FN(EnumerateDevice)(JNIEnv *env, jclass cls, jlong handle, jobject enumInfo)
 	(*env)->SetShortField(env, info, field(env, info, "Instance", "S"), 0);
 	set_obj(env, info, "Name", "Ljava/lang/String;", (*env)->NewStringUTF(env, "NBioBSP stand-in reader"));
 	set_obj(env, info, "Description", "Ljava/lang/String;", (*env)->NewStringUTF(env, sensor()));
-	for (i = 0; i < 3; i++)
-		set_int(env, info, DEVICE_FIELDS[i], e->device[i]);
-	return NONE;
+	return give_fields(env, info, DEVICE_FIELDS, e->device, 3);
 }
 
 FN(OpenDevice)(JNIEnv *env, jclass cls, jlong handle, jshort id)
@@ -792,7 +784,7 @@ FN(GetDeviceInfo)(JNIEnv *env, jclass cls, jlong handle, jshort id, jobject info
 {
 	Engine *e;
 	unsigned char *img;
-	int i, w = 0, h = 0, rc = opened(handle, id, &e);
+	int w = 0, h = 0, rc = opened(handle, id, &e);
 	if (rc != NONE)
 		return rc;
 	if (!info)
@@ -800,25 +792,14 @@ FN(GetDeviceInfo)(JNIEnv *env, jclass cls, jlong handle, jshort id, jobject info
 	free(img = pgm_read(sensor(), &w, &h));
 	set_int(env, info, "ImageWidth", img ? w : 0);
 	set_int(env, info, "ImageHeight", img ? h : 0);
-	for (i = 0; i < 3; i++)
-		set_int(env, info, DEVICE_FIELDS[i], e->device[i]);
-	return NONE;
+	return give_fields(env, info, DEVICE_FIELDS, e->device, 3);
 }
 
 FN(SetDeviceInfo)(JNIEnv *env, jclass cls, jlong handle, jshort id, jobject info)
 {
 	Engine *e;
-	jint v[3];
-	int i, rc = opened(handle, id, &e);
-	if (rc != NONE)
-		return rc;
-	if (!info)
-		return INVALID_POINTER;
-	for (i = 0; i < 3; i++)
-		if ((v[i] = get_int(env, info, DEVICE_FIELDS[i])) < 0 || v[i] > 100)
-			return DEVICE_ERROR[i];
-	memcpy(e->device, v, sizeof(v));
-	return NONE;
+	int rc = opened(handle, id, &e);
+	return rc != NONE ? rc : take_fields(env, info, DEVICE_FIELDS, PERCENT_MIN, PERCENT_MAX, DEVICE_ERROR, e->device, 3);
 }
 
 FN(AdjustDevice)(JNIEnv *env, jclass cls, jlong handle, jobject window)
