@@ -324,7 +324,8 @@ static Fir *fir_parse(const unsigned char *bytes, int len)
 	ns = take_int(&b, 1);
 	w = take_int(&b, 2);
 	h = take_int(&b, 2);
-	if (b.bad || (type != RAW && type != PROCESSED) || nf < 1 || nf > MAXF || ns < 1 || ns > 2)
+	if (b.bad || (type != RAW && type != PROCESSED) || nf < 1 || nf > MAXF || ns < 1 || ns > 2
+			|| (type == RAW && (long)nf * ns * w * h > len - b.len))
 		return NULL;
 	f = fir_new(type, purpose, nf, ns, w, h);
 	f->quality = quality;
@@ -369,6 +370,11 @@ static Fir *handle_fir(JNIEnv *env, jobject handle)
 	return handle ? (Fir *)(intptr_t)(*env)->GetLongField(env, handle, field(env, handle, "Handle", "J")) : NULL;
 }
 
+static int hex_digit(char c)
+{
+	return c >= '0' && c <= '9' ? c - '0' : c >= 'a' && c <= 'f' ? c - 'a' + 10 : -1;
+}
+
 /* Reads an INPUT_FIR in any of its forms into a new FIR that the caller frees. */
 static int input_fir(JNIEnv *env, jobject input, Fir **out)
 {
@@ -401,8 +407,8 @@ static int input_fir(JNIEnv *env, jobject input, Fir **out)
 		text = (*env)->GetStringUTFChars(env, obj, NULL);
 		len = strlen(text) / 2;
 		bytes = malloc(len + 1);
-		for (i = 0; i < len && sscanf(text + 2 * i, "%2hhx", &bytes[i]) == 1 && strchr("0123456789abcdef", text[2 * i]); i++)
-			;
+		for (i = 0; i < len && hex_digit(text[2 * i]) >= 0 && hex_digit(text[2 * i + 1]) >= 0; i++)
+			bytes[i] = (unsigned char)(hex_digit(text[2 * i]) << 4 | hex_digit(text[2 * i + 1]));
 		if (i == len && strlen(text) % 2 == 0)
 			*out = fir_parse(bytes, len);
 		(*env)->ReleaseStringUTFChars(env, obj, text);
@@ -456,7 +462,7 @@ static void extract(const unsigned char *img, int w, int h, Mins *m)
 				memcpy(block + y * cell, img + (cy + y) * w + cx, cell);
 			cvar = pgm_variance(block, cell * cell, &cm);
 			free(block);
-			if (cvar < var / 8)
+			if (cvar <= var / 8)
 				continue;
 			for (y = cy; y < cy + cell; y++) {
 				for (x = cx; x < cx + cell; x++) {
@@ -589,10 +595,11 @@ static int capture(JNIEnv *env, Engine *e, int purpose, int ns, int timeout, job
 			*raw = fir_new(RAW, purpose, 1, ns, w, h);
 			(*processed)->fid[0] = (*raw)->fid[0] = RIGHT_INDEX;
 		}
-		if (w != (*raw)->w || h != (*raw)->h) {
+		if (w != (*raw)->w || h != (*raw)->h) {      /* another sensor image size between samples */
 			free(img);
-			j--;
-			continue;
+			fir_free(*processed);
+			fir_free(*raw);
+			return FUNCTION_FAIL;
 		}
 		extract(img, w, h, &(*processed)->min[j]);
 		memcpy((*raw)->img + (size_t)j * w * h, img, (size_t)w * h);
@@ -1656,7 +1663,7 @@ FN(SaveIndexSearchDBToFile)(JNIEnv *env, jclass cls, jlong handle, jstring path)
 
 FN(LoadIndexSearchDBFromFile)(JNIEnv *env, jclass cls, jlong handle, jstring path)
 {
-	Engine *e;
+	Engine *e, loaded = { 0 };
 	Buf file = { 0 }, b;
 	FILE *f;
 	unsigned char chunk[4096];
@@ -1681,9 +1688,9 @@ FN(LoadIndexSearchDBFromFile)(JNIEnv *env, jclass cls, jlong handle, jstring pat
 		return INDEXSEARCH_UNKNOWN_VER;
 	}
 	count = take_int(&b, 4);
-	e->count = 0;
+	loaded.count = 0;
 	for (i = 0; i < count && !b.bad; i++) {
-		Entry *entry = add_entry(e);
+		Entry *entry = add_entry(&loaded);
 		entry->id = (jint)take_int(&b, 4);
 		entry->fid = take_int(&b, 1);
 		entry->sample = take_int(&b, 1);
@@ -1691,9 +1698,12 @@ FN(LoadIndexSearchDBFromFile)(JNIEnv *env, jclass cls, jlong handle, jstring pat
 	}
 	free(file.p);
 	if (b.bad) {
-		e->count = 0;
+		free(loaded.entries);
 		return INDEXSEARCH_LOAD_DB;
 	}
+	free(e->entries);
+	e->entries = loaded.entries;
+	e->count = loaded.count;
 	return NONE;
 }
 
