@@ -420,6 +420,28 @@ static int input_fir(JNIEnv *env, jobject input, Fir **out)
 	return *out ? NONE : UNKNOWN_FORMAT;
 }
 
+/* Reads an INPUT_FIR that must be of a type: PROCESSED (minutiae) or RAW (images). */
+static int typed_fir(JNIEnv *env, jobject input, int type, Fir **f)
+{
+	int rc = input_fir(env, input, f);
+	if (rc == NONE && (*f)->type != type) {
+		fir_free(*f);
+		*f = NULL;
+		rc = type == PROCESSED ? MUST_BE_PROCESSED_DATA : ALREADY_PROCESSED;
+	}
+	return rc;
+}
+
+static int processed_fir(JNIEnv *env, jobject input, Fir **f)
+{
+	return typed_fir(env, input, PROCESSED, f);
+}
+
+static int raw_fir(JNIEnv *env, jobject input, Fir **f)
+{
+	return typed_fir(env, input, RAW, f);
+}
+
 static void take_payload(JNIEnv *env, jobject payload, Fir *f)
 {
 	jobject data = get_obj(env, payload, "Data", "[B"), text = get_obj(env, payload, "Text", "Ljava/lang/String;");
@@ -970,9 +992,7 @@ FN(Enroll)(JNIEnv *env, jclass cls, jlong handle, jobject input, jobject enrolle
 		jobject audit, jobject window)
 {
 	Fir *processed, *raw, *stored = NULL, *joined;
-	int rc = input ? input_fir(env, input, &stored) : NONE;
-	if (rc == NONE && stored && stored->type != PROCESSED)
-		rc = MUST_BE_PROCESSED_DATA;
+	int rc = input ? processed_fir(env, input, &stored) : NONE;
 	if (rc == NONE)
 		rc = capture(env, engine(handle), PURPOSE_ENROLL, engine(handle) ? engine(handle)->init[1] : 1, timeout,
 				window, &processed, &raw);
@@ -1008,18 +1028,6 @@ FN(Process)(JNIEnv *env, jclass cls, jlong handle, jobject input, jobject proces
 	fir_set_payload(p, f->payType, f->pay, f->payLen);
 	fir_free(f);
 	return put_handle(env, processedHandle, p);
-}
-
-/* Reads an INPUT_FIR that must be PROCESSED. */
-static int processed_fir(JNIEnv *env, jobject input, Fir **f)
-{
-	int rc = input_fir(env, input, f);
-	if (rc == NONE && (*f)->type != PROCESSED) {
-		fir_free(*f);
-		*f = NULL;
-		rc = MUST_BE_PROCESSED_DATA;
-	}
-	return rc;
 }
 
 FN(CreateTemplate)(JNIEnv *env, jclass cls, jlong handle, jobject capturedInput, jobject storedInput, jobject newTemplate,
@@ -1217,18 +1225,6 @@ FN(ImportDataToNBioBSP)(JNIEnv *env, jclass cls, jlong handle, jobject data, jin
 		}
 	}
 	return put_handle(env, firHandle, f);
-}
-
-/* Reads an INPUT_FIR that must be RAW, holding images. */
-static int raw_fir(JNIEnv *env, jobject input, Fir **f)
-{
-	int rc = input_fir(env, input, f);
-	if (rc == NONE && (*f)->type != RAW) {
-		fir_free(*f);
-		*f = NULL;
-		rc = ALREADY_PROCESSED;
-	}
-	return rc;
 }
 
 FN(NBioBSPToImage)(JNIEnv *env, jclass cls, jlong handle, jobject nbfir, jobject audit)
