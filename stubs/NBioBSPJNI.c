@@ -478,7 +478,7 @@ static void extract(const unsigned char *img, int w, int h, Mins *m)
 	m->n = 0;
 	for (cy = 0; cy + cell <= h; cy += cell) {
 		for (cx = 0; cx + cell <= w && m->n < MAXMIN; cx += cell) {
-			double cm, cvar, sw = 0, sx = 0, sy = 0, gxx = 0, gyy = 0, gxy = 0, theta;
+			double cm, cvar, sw = 0, sx = 0, sy = 0, theta;
 			unsigned char *block = malloc(cell * cell);
 			for (y = 0; y < cell; y++)
 				memcpy(block + y * cell, img + (cy + y) * w + cx, cell);
@@ -488,22 +488,15 @@ static void extract(const unsigned char *img, int w, int h, Mins *m)
 				continue;
 			for (y = cy; y < cy + cell; y++) {
 				for (x = cx; x < cx + cell; x++) {
-					double dark = cm - img[y * w + x], gx, gy;
+					double dark = cm - img[y * w + x];
 					if (dark > 0) {
 						sw += dark;
 						sx += dark * x;
 						sy += dark * y;
 					}
-					if (x > 0 && y > 0 && x < w - 1 && y < h - 1) {
-						gx = img[y * w + x + 1] - img[y * w + x - 1];
-						gy = img[(y + 1) * w + x] - img[(y - 1) * w + x];
-						gxx += gx * gx;
-						gyy += gy * gy;
-						gxy += gx * gy;
-					}
 				}
 			}
-			theta = 0.5 * atan2(2 * gxy, gxx - gyy) + M_PI / 2;
+			theta = pgm_orientation(img, w, h, cx, cy, cx + cell, cy + cell);
 			m->x[m->n] = (jint)lround(sx / sw);
 			m->y[m->n] = (jint)lround(sy / sw);
 			m->dir[m->n] = (jint)lround(theta / M_PI * 128) & 127;

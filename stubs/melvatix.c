@@ -2,8 +2,9 @@
  * Stand-in for the native library melvatix, the MelvaTix fingerprint reader's SDK, which can't be had:
  * MelvaTix_2 calls it through JNA. The reader sits at the port that SetSerialCommPort names, and the
  * binary PGM file at that path is the finger on its glass (see pgm.h). A template is a grid of the
- * image's cell means as text, its quality the image's contrast, a score 0-100 the distance of two
- * templates; the device's store, id -> template, lives in memory. No real fingerprint science.
+ * image's cells, each cell's ridge orientation from the pixel gradients, as text; its quality is the
+ * image's contrast, a score 0-100 the mean difference of two templates' orientations; the device's store,
+ * id -> template, lives in memory. No real fingerprint science.
  */
 #include <stdint.h>
 #include <string.h>
@@ -23,7 +24,7 @@ enum {
 /* ConfigParam */
 enum { MIN_VAR = 1, SIMILIARITY_THRESHOLD = 2, BUZZER_ON = 4, TEMPLATE_FORMAT = 5, ROTATION = 6, DETECT_TIMEOUT = 7 };
 
-#define GRID 8                       /* a template is GRID x GRID cell means */
+#define GRID 8                       /* a template is GRID x GRID cell orientations */
 #define TEMPLATE_LEN (4 + GRID * GRID * 2)
 
 typedef struct {
@@ -45,22 +46,18 @@ static char *copy_string(const char *s)
 	return strcpy(c, s);
 }
 
-/* A template from an image: "MTX:" then each cell's mean, stretched by the image's contrast, in hex. */
+/* A template from an image: "MTX:" then each cell's ridge orientation (0-255 over half a turn), from the
+ * pixel gradients, in hex. */
 static char *make_template(int width, int height, const unsigned char *image, int *quality)
 {
-	double mean, sd = sqrt(pgm_variance(image, width * height, &mean));
 	char *temp = malloc(TEMPLATE_LEN + 1);
-	int gx, gy, x, y;
+	int gx, gy;
 	strcpy(temp, "MTX:");
 	for (gy = 0; gy < GRID; gy++) {
 		for (gx = 0; gx < GRID; gx++) {
-			double sum = 0;
-			int n = 0, v;
-			for (y = gy * height / GRID; y < (gy + 1) * height / GRID; y++)
-				for (x = gx * width / GRID; x < (gx + 1) * width / GRID; x++, n++)
-					sum += image[y * width + x];
-			v = sd > 0 ? (int)lround(128 + (sum / n - mean) * 48 / sd) : 128;
-			sprintf(temp + 4 + (gy * GRID + gx) * 2, "%02x", v < 0 ? 0 : v > 255 ? 255 : v);
+			double theta = pgm_orientation(image, width, height, gx * width / GRID, gy * height / GRID,
+					(gx + 1) * width / GRID, (gy + 1) * height / GRID);
+			sprintf(temp + 4 + (gy * GRID + gx) * 2, "%02x", (int)lround(theta / M_PI * 256) & 255);
 		}
 	}
 	if (quality)
@@ -84,12 +81,14 @@ static int parse_template(const char *temp, int *cells)
 	return 0;
 }
 
-/* Score 0-100 of two templates from the mean distance of their cells. */
+/* Score 0-100 of two templates from the mean difference of their cells' orientations: 0 at 45 degrees. */
 static int score_cells(const int *a, const int *b)
 {
-	int i, diff = 0, score;
-	for (i = 0; i < GRID * GRID; i++)
-		diff += abs(a[i] - b[i]);
+	int i, d, diff = 0, score;
+	for (i = 0; i < GRID * GRID; i++) {
+		d = abs(a[i] - b[i]);
+		diff += d < 128 ? d : 256 - d;
+	}
 	score = 100 - diff * 100 / (GRID * GRID * 64);
 	return score < 0 ? 0 : score;
 }
@@ -270,8 +269,11 @@ int MELVATIX_MergeTemplates(const char *t1, const char *t2, const char *t3, char
 		return ERROR_MERGING;
 	*temp = malloc(TEMPLATE_LEN + 1);
 	strcpy(*temp, "MTX:");
-	for (i = 0; i < GRID * GRID; i++)
-		sprintf(*temp + 4 + i * 2, "%02x", (a[i] + b[i] + c[i] + 1) / 3);
+	for (i = 0; i < GRID * GRID; i++) {
+		double k = M_PI / 128, sx = cos(a[i] * k) + cos(b[i] * k) + cos(c[i] * k);
+		double sy = sin(a[i] * k) + sin(b[i] * k) + sin(c[i] * k);
+		sprintf(*temp + 4 + i * 2, "%02x", (int)lround(atan2(sy, sx) / k) & 255);
+	}
 	return SUCCESS;
 }
 

@@ -88,6 +88,25 @@ static unsigned char *pgm_finger(const char *path, double minVar, int *width, in
 	return pixels;
 }
 
+/* Ridge orientation, 0 to pi, of the pixels x0 <= x < x1, y0 <= y < y1 of an image, from the pixel gradients. */
+static double pgm_orientation(const unsigned char *img, int w, int h, int x0, int y0, int x1, int y1)
+{
+	double gx, gy, gxx = 0, gyy = 0, gxy = 0;
+	int x, y;
+	for (y = y0; y < y1; y++) {
+		for (x = x0; x < x1; x++) {
+			if (x > 0 && y > 0 && x < w - 1 && y < h - 1) {
+				gx = img[y * w + x + 1] - img[y * w + x - 1];
+				gy = img[(y + 1) * w + x] - img[(y - 1) * w + x];
+				gxx += gx * gx;
+				gyy += gy * gy;
+				gxy += gx * gy;
+			}
+		}
+	}
+	return 0.5 * atan2(2 * gxy, gxx - gyy) + M_PI / 2;
+}
+
 static void pgm_sleep_ms(int ms)
 {
 	struct timespec t = { ms / 1000, (ms % 1000) * 1000000L };

@@ -14,7 +14,7 @@ import com.sun.jna.Platform;
 
 /** Finger images for the stand-in readers: binary PGM files of SIZE x SIZE pixels. */
 public final class Fingers {
-	public static final int SIZE = 64;
+	public static final int SIZE = 256;
 
 	private interface LibC extends Library {
 		LibC INSTANCE = Native.load(Platform.C_LIBRARY_NAME, LibC.class);
@@ -27,17 +27,20 @@ public final class Fingers {
 	private Fingers() {
 	}
 
-	/** The finger of a seed: two ridge waves, with pixel noise of the given amplitude. */
+	/**
+	 * The finger of a seed: ridges 8-10 px apart, as a 500 dpi reader sees them, in rings around a centre on
+	 * the glass, with pixel noise of the given amplitude. The centres of seeds lie a golden angle apart on a
+	 * circle around the middle, so that near seeds give far centres.
+	 */
 	public static byte[] image(long seed, int noise) {
 		Random ridges = new Random(seed);
 		Random grain = new Random(seed * 31 + noise);
-		double a1 = ridges.nextDouble() * Math.PI, f1 = 0.15 + ridges.nextDouble() * 0.1, p1 = ridges.nextDouble() * 6;
-		double a2 = ridges.nextDouble() * Math.PI, f2 = 0.15 + ridges.nextDouble() * 0.1, p2 = ridges.nextDouble() * 6;
+		double cx = SIZE * (0.5 + 0.2 * Math.cos(seed * 2.4)), cy = SIZE * (0.5 + 0.2 * Math.sin(seed * 2.4));
+		double f = 2 * Math.PI / (8 + ridges.nextDouble() * 2), p = ridges.nextDouble() * 6;
 		byte[] pixels = new byte[SIZE * SIZE];
 		for (int y = 0; y < SIZE; y++) {
 			for (int x = 0; x < SIZE; x++) {
-				double v = 128 + 60 * Math.sin(f1 * (x * Math.cos(a1) + y * Math.sin(a1)) + p1)
-						+ 40 * Math.sin(f2 * (x * Math.cos(a2) + y * Math.sin(a2)) + p2);
+				double v = 128 + 80 * Math.sin(f * Math.hypot(x - cx, y - cy) + p);
 				if (noise > 0) {
 					v += grain.nextInt(2 * noise + 1) - noise;
 				}
