@@ -73,7 +73,7 @@ public class MelvaTix_2 {
 	}
 
 	public static RetCode SetSerialCommPort(String commPort) {
-		Pointer commPort_ptr = new Memory(commPort.length() + 1);
+		Pointer commPort_ptr = new Memory(Native.toByteArray(commPort).length);
 		commPort_ptr.setString(0, commPort);
 		return RetCode.GetValue(CLibrary.INSTANCE.MELVATIX_SetSerialCommPort(commPort_ptr));
 	}
@@ -335,7 +335,7 @@ public class MelvaTix_2 {
 
 	public RetCode UpdateFirmware(String filePath) {
 
-		Pointer filePath_ptr = new Memory(filePath.length() + 1);
+		Pointer filePath_ptr = new Memory(Native.toByteArray(filePath).length);
 		filePath_ptr.setString(0, filePath);
 
 		int retCode = CLibrary.INSTANCE.MELVATIX_UpdateFirmware(filePath_ptr);

@@ -48,13 +48,19 @@ public class MelvaTix_2Test {
 	}
 
 	@Test
-	public void connecting() {
+	public void connecting() throws Exception {
 		assertEquals(RetCode.WARNING_ALREADY_INIT, MelvaTix_2.Init());
 		assertEquals(RetCode.SUCCESS, MelvaTix_2.Terminate());
 		assertEquals(RetCode.ERROR_NO_DEVICE, reader.GetTemplateIDs().getRetCode());
 		assertEquals(RetCode.ERROR_NO_DEVICE, MelvaTix_2.Terminate());
 		assertEquals(RetCode.SUCCESS, MelvaTix_2.SetSerialCommPort(""));
 		assertEquals(RetCode.ERROR_NO_DEVICE, MelvaTix_2.Init());
+
+		Path port = folder.newFolder("сканер").toPath().resolve("glass.pgm");
+		Fingers.place(port, Fingers.image(1, 0));
+		assertEquals(RetCode.SUCCESS, MelvaTix_2.SetSerialCommPort(port.toString()));
+		assertEquals(RetCode.SUCCESS, MelvaTix_2.Init());
+		assertArrayEquals(Fingers.image(1, 0), reader.CheckFingerprint().getImageBuffer());
 	}
 
 	@Test
@@ -202,6 +208,10 @@ public class MelvaTix_2Test {
 		Files.writeString(firmware, "no version\n");
 		assertEquals(RetCode.ERROR_INVALID_FW_FILE, reader.UpdateFirmware(firmware.toString()));
 		assertEquals(RetCode.ERROR_IO_ON_HOST, reader.UpdateFirmware(firmware + ".missing"));
+
+		Path named = folder.newFolder("прошивка").toPath().resolve("firmware.txt");
+		Files.writeString(named, (major + 2) + ".0.0\n");
+		assertEquals(RetCode.SUCCESS, reader.UpdateFirmware(named.toString()));
 	}
 
 	@Test
