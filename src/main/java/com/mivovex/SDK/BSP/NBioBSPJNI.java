@@ -1216,7 +1216,7 @@ public class NBioBSPJNI
             s_useNative = true;
             System.out.println( "loadLibrary success" );
         }
-        catch( Exception e )
+        catch( Exception | UnsatisfiedLinkError e )
         {
             s_useNative = false;
             System.out.println( e.getMessage() );
@@ -1738,7 +1738,7 @@ public class NBioBSPJNI
         m_nErrCode = 1;
         if( s_useNative )
         {
-            m_nErrCode = NBioAPI_NativeGetDeviceInfo( m_hNBioBSP, (short)(nDeviceName + ((nIndexNo<<8)-nIndexNo)), deviceInfo );
+            m_nErrCode = NBioAPI_NativeGetDeviceInfo( m_hNBioBSP, (short)(nDeviceName | (nIndexNo<<8)), deviceInfo );
         }
         return( m_nErrCode );
     }
@@ -1749,7 +1749,7 @@ public class NBioBSPJNI
         m_nErrCode = 1;
         if( s_useNative )
         {
-            m_nErrCode = NBioAPI_NativeSetDeviceInfo( m_hNBioBSP, (short)(nDeviceName + ((nIndexNo<<8)-nIndexNo)), deviceInfo );
+            m_nErrCode = NBioAPI_NativeSetDeviceInfo( m_hNBioBSP, (short)(nDeviceName | (nIndexNo<<8)), deviceInfo );
         }
         return( m_nErrCode );
     }

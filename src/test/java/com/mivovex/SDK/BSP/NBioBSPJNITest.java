@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.junit.Test;
 
@@ -32,6 +34,17 @@ public class NBioBSPJNITest extends ReaderCase {
 		other.dispose();
 		other.dispose();
 		assertEquals(ERROR.NBioAPIERROR_INVALID_HANDLE, other.GetInitInfo(other.new INIT_INFO_0()));
+
+		// Where the native library is absent, the class still loads, without native calls
+		ClassLoader noLibrary = new URLClassLoader(
+				new URL[] { NBioBSPJNI.class.getProtectionDomain().getCodeSource().getLocation() }, null) {
+			@Override
+			protected String findLibrary(String name) {
+				return glass + ".missing";
+			}
+		};
+		Object offline = noLibrary.loadClass(NBioBSPJNI.class.getName()).getConstructor().newInstance();
+		assertEquals(ERROR.NBioAPIERROR_INVALID_HANDLE, offline.getClass().getMethod("OpenDevice").invoke(offline));
 	}
 
 	@Test
