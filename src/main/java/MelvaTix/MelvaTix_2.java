@@ -12,7 +12,7 @@ public class MelvaTix_2 {
 
 	// Native interface to the melvatix library
 	private interface CLibrary extends Library {
-		CLibrary INSTANCE = (CLibrary) Native.loadLibrary("melvatix", // Choose dll or so file according to the OS 
+		CLibrary INSTANCE = Native.loadLibrary("melvatix", // Choose dll or so file according to the OS 
 				CLibrary.class);
 
 		int MELVATIX_SetSerialCommPort(Pointer commPort);
@@ -267,12 +267,10 @@ public class MelvaTix_2 {
 	}
 
 	public RetCode SaveTemplate(long id, String temp) {
-		int retCode;
-
 		Pointer temp_ptr = new Memory(temp.length() + 1);
 		temp_ptr.setString(0, temp);
 
-		retCode = CLibrary.INSTANCE.MELVATIX_SaveTemplate(id, temp_ptr);
+		int retCode = CLibrary.INSTANCE.MELVATIX_SaveTemplate(id, temp_ptr);
 
 		return RetCode.GetValue(retCode);
 	}
@@ -367,9 +365,9 @@ public class MelvaTix_2 {
 		if (ptr == null) {
 			return "";
 		}
-		String vec = ptr.getString(0);
+		String value = ptr.getString(0);
 		CLibrary.INSTANCE.MELVATIX_FreeString(ptr);
-		return vec;
+		return value;
 	}
 
 	private static byte[] CopyBytesAndDelete(Pointer ptr, int length) {

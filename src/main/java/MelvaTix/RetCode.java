@@ -33,10 +33,10 @@ public enum RetCode {
 	}
 
 	public static RetCode GetValue(int value) {
-		RetCode[] RetCodes = RetCode.values();
-		for (int i = 0; i < RetCodes.length; i++) {
-			if (RetCodes[i].Compare(value)) {
-				return RetCodes[i];
+		RetCode[] retCodes = RetCode.values();
+		for (int i = 0; i < retCodes.length; i++) {
+			if (retCodes[i].Compare(value)) {
+				return retCodes[i];
 			}
 		}
 		return RetCode.ERROR_UNKNOWN;

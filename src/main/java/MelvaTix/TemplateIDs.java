@@ -2,16 +2,16 @@ package MelvaTix;
 
 public class TemplateIDs {
 	private RetCode retCode;
-	private long[] iDs;
+	private long[] ids;
 
-	public TemplateIDs(RetCode retCode, long[] iDs) {
+	public TemplateIDs(RetCode retCode, long[] ids) {
 		this.retCode = retCode;
-		this.iDs = iDs;
+		this.ids = ids;
 	}
 
-	public TemplateIDs(long[] iDs) {
+	public TemplateIDs(long[] ids) {
 		this.retCode = RetCode.SUCCESS;
-		this.iDs = iDs;
+		this.ids = ids;
 	}
 
 	public RetCode getRetCode() {
@@ -19,6 +19,6 @@ public class TemplateIDs {
 	}
 
 	public long[] getIDs() {
-		return iDs;
+		return ids;
 	}
 }
