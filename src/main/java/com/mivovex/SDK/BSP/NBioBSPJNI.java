@@ -3,7 +3,6 @@ package com.mivovex.SDK.BSP;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
@@ -43,18 +42,15 @@ public class NBioBSPJNI
         
         public void NativeSetData(int nWidth, int nHeight, byte[] bytDataArray, int nDeviceErrorCode, int nImageQuality)
         {
-            Image bi;
-            
             DeviceError = nDeviceErrorCode;
             ImageQuality = nImageQuality;
             
             if(nWidth > 0 && nHeight > 0)
             {
-                bi = new BufferedImage(nWidth, nHeight, BufferedImage.TYPE_BYTE_GRAY);
+                BufferedImage bi = new BufferedImage(nWidth, nHeight, BufferedImage.TYPE_BYTE_GRAY);
                 
-                ((BufferedImage)bi).getRaster().setDataElements(0, 0, nWidth, nHeight, bytDataArray);
+                bi.getRaster().setDataElements(0, 0, nWidth, nHeight, bytDataArray);
     
-                RawImage = null;
                 RawImage = bi;
             }
         }
@@ -195,17 +191,15 @@ public class NBioBSPJNI
                         {
                             for (byte j = 0; j < export_audit_image.SamplesPerFinger; j++)
                             {
-                                Image ImageRaw = new BufferedImage(export_audit_image.ImageWidth, export_audit_image.ImageHeight, BufferedImage.TYPE_BYTE_GRAY);
-                                Image ImageJpg = new BufferedImage(export_audit_image.ImageWidth, export_audit_image.ImageHeight, BufferedImage.TYPE_INT_RGB);
+                                BufferedImage ImageRaw = new BufferedImage(export_audit_image.ImageWidth, export_audit_image.ImageHeight, BufferedImage.TYPE_BYTE_GRAY);
+                                BufferedImage ImageJpg = new BufferedImage(export_audit_image.ImageWidth, export_audit_image.ImageHeight, BufferedImage.TYPE_INT_RGB);
                                 
-                                ((BufferedImage)ImageRaw).getRaster().setDataElements(0, 0, export_audit_image.ImageWidth, export_audit_image.ImageHeight, export_audit_image.FingerData[i].Template[j].Data);
+                                ImageRaw.getRaster().setDataElements(0, 0, export_audit_image.ImageWidth, export_audit_image.ImageHeight, export_audit_image.FingerData[i].Template[j].Data);
                                 
-                                Graphics grJpg = ImageJpg.getGraphics();
-                                Graphics2D g2 = (Graphics2D)grJpg;
+                                Graphics2D g2 = ImageJpg.createGraphics();
                                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                                 g2.drawImage(ImageRaw, 0, 0, null);
-                                BasicStroke bt = new BasicStroke(2.0f);
-                                g2.setStroke(bt);
+                                g2.setStroke(new BasicStroke(2.0f));
                                 
                                 //Drawing Minutae Data to Audit Data
                                 for (int x = 0; x < MinDatas.MinData[i].Min[j].Count; x++)
@@ -214,20 +208,20 @@ public class NBioBSPJNI
                                     int MinY = MinDatas.MinData[i].Min[j].Y[x];
                                     byte MinDir = MinDatas.MinData[i].Min[j].DIR[x];
                                     int nCross = 15;
-                                    int DrawX = (int) (MinX + nCross * Math.cos((double) MinDir * 3.14159 * 2.0 / 128.0));
-                                    int DrawY = (int) (MinY + nCross * Math.sin((double) MinDir * 3.14159 * 2.0 / 128.0));
+                                    int DrawX = (int) (MinX + nCross * Math.cos(MinDir * 3.14159 * 2.0 / 128.0));
+                                    int DrawY = (int) (MinY + nCross * Math.sin(MinDir * 3.14159 * 2.0 / 128.0));
                                     
-                                    grJpg.setColor(Color.red);
-                                    grJpg.drawOval(MinX - 2, MinY - 2, 4, 4);
-                                    grJpg.setColor(Color.blue);
-                                    grJpg.drawLine(MinX, MinY, DrawX, DrawY);
+                                    g2.setColor(Color.red);
+                                    g2.drawOval(MinX - 2, MinY - 2, 4, 4);
+                                    g2.setColor(Color.blue);
+                                    g2.drawLine(MinX, MinY, DrawX, DrawY);
                                 }     
                                 //Convert JPG Data to byte Type
                                 ByteArrayOutputStream jpgBAS = new ByteArrayOutputStream();
                                 
                                 try
                                 {
-                                    ImageIO.write((BufferedImage) ImageJpg, "jpeg", jpgBAS);
+                                    ImageIO.write(ImageJpg, "jpeg", jpgBAS);
                                     jpgBAS.flush();
                                     export_audit.NativeSetData(i, j, export_audit_image.FingerData[i].FingerID, jpgBAS.toByteArray());
                                     jpgBAS.close();
@@ -379,7 +373,6 @@ public class NBioBSPJNI
             
             public void NativeSetData(byte[] TemplateData)
             {
-                this.Data = new byte[TemplateData.length];
                 this.Data = TemplateData;
             }
         }
@@ -421,7 +414,6 @@ public class NBioBSPJNI
             public void NativeSetData(int fingerNum, int samplePerFinger, byte fingerID, byte[] imageData)
             { 
                 this.FingerData[fingerNum].FingerID = fingerID;
-                this.FingerData[fingerNum].Template[samplePerFinger].Data = new byte[imageData.length];
                 this.FingerData[fingerNum].Template[samplePerFinger].Data = imageData;
             }
         }
@@ -456,7 +448,6 @@ public class NBioBSPJNI
             public void NativeSetData(int fingerNum, int samplePerFinger, byte fingerID, byte[] imdgData)
             {
                 this.FingerData[fingerNum].FingerID = fingerID;
-                this.FingerData[fingerNum].Template[samplePerFinger].Data = new byte[imdgData.length];
                 this.FingerData[fingerNum].Template[samplePerFinger].Data = imdgData;
             }
         }
@@ -501,11 +492,8 @@ public class NBioBSPJNI
             {
                 this.MinData[nFinger].FingerID = FID;
                 this.MinData[nFinger].Min[nTemplate].Count = nCount;
-                this.MinData[nFinger].Min[nTemplate].X = new int[xPosition.length];
                 this.MinData[nFinger].Min[nTemplate].X = xPosition;
-                this.MinData[nFinger].Min[nTemplate].Y = new int[yPosition.length];
                 this.MinData[nFinger].Min[nTemplate].Y = yPosition;
-                this.MinData[nFinger].Min[nTemplate].DIR = new byte[dir.length];
                 this.MinData[nFinger].Min[nTemplate].DIR = dir;
             }
         }
@@ -527,10 +515,6 @@ public class NBioBSPJNI
         public void NativeInit(int nHitNum, int nMin1Size, int nMin2Size)
         {
             HitNum = nHitNum;
-            if(Min1 != null)
-            {
-                Min1 = null;
-            }
             Min1 = new MININFO();
             Min1.Count = nMin1Size;
             Min1.X = new int[Min1.Count];
@@ -538,10 +522,6 @@ public class NBioBSPJNI
             Min1.DIR = new int[Min1.Count];
             Min1.TYPE = new int[Min1.Count];
             
-            if(Min2 != null)
-            {
-                Min2 = null;
-            }
             Min2 = new MININFO();
             Min2.Count = nMin2Size;
             Min2.X = new int[Min2.Count];
@@ -1965,8 +1945,7 @@ public class NBioBSPJNI
     public int VerifyFakeMatch(INPUT_FIR inputFir1, INPUT_FIR inputFir2, Boolean bResult, FIR_PAYLOAD payload)
     { 
         m_nErrCode = 1;
-        MATCH_OPTION option;
-        option = new MATCH_OPTION();
+        MATCH_OPTION option = new MATCH_OPTION();
         option.Reserved[0] = 2;
         if( s_useNative )
         {
