@@ -114,7 +114,7 @@ public class NBioBSPJNI
     {
         public int ExportFIR(INPUT_FIR nbfir, NBioBSPJNI.Export.DATA fdxfir, int dwConvType)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if ( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeNBioBSPToFDx( m_hNBioBSP, nbfir, fdxfir, dwConvType );
@@ -130,7 +130,7 @@ public class NBioBSPJNI
         
         public int ImportFIR(byte []bData, int nStartPos, int nSize, int dwFormatType, FIR_HANDLE nbhandle )
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             
             if( s_useNative )
             {
@@ -147,7 +147,7 @@ public class NBioBSPJNI
         
         public int ImportFIR(NBioBSPJNI.Export.DATA fdxfir, int nDataType, int dwFormatType, FIR_HANDLE nbhandle )
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
     
             if( s_useNative )
             {
@@ -159,7 +159,7 @@ public class NBioBSPJNI
         
         public int ExportAudit(INPUT_FIR nbfir, NBioBSPJNI.Export.AUDIT export_audit)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
     
             if( s_useNative )
             {
@@ -171,7 +171,7 @@ public class NBioBSPJNI
         
         public int ExportFeatAudit(INPUT_FIR nbfir, INPUT_FIR nbfir_image, NBioBSPJNI.Export.AUDIT export_audit)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
     
             if( s_useNative )
             {
@@ -241,7 +241,7 @@ public class NBioBSPJNI
         
         public int ImportAudit(NBioBSPJNI.Export.AUDIT export_audit, FIR_HANDLE nbfir)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
     
             if( s_useNative )
             {
@@ -253,7 +253,7 @@ public class NBioBSPJNI
         
         public int ImportBioAPIOpaqueToFIR(byte[] btDataArray,  FIR_HANDLE nbfir)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
 
             if( s_useNative )
             {
@@ -265,7 +265,7 @@ public class NBioBSPJNI
             
         public int GetImageQualityInfo(INPUT_FIR nbfir, IMAGE_QUALITY_INFO QualityInfo)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
 
             if( s_useNative )
             {
@@ -279,7 +279,7 @@ public class NBioBSPJNI
         
         public int ConvertRawToWsq(byte[] nImageArray, int nWidth, int nHeight, NBioBSPJNI.Export.TEMPLATE_DATA nWsqData,  float fBitRate)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
     
             if( s_useNative )
             {
@@ -291,7 +291,7 @@ public class NBioBSPJNI
     
         public int ConvertWsqToRaw(byte[] nImageArray, int nWsqSize, NBioBSPJNI.Export.AUDIT nRawData)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
     
             if( s_useNative )
             {
@@ -304,7 +304,7 @@ public class NBioBSPJNI
     
         public int ConvertRawToBmp(byte[] nImageArray, int nWidth, int nHeight, NBioBSPJNI.Export.TEMPLATE_DATA nBmpData)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
     
             if( s_useNative )
             {
@@ -316,7 +316,7 @@ public class NBioBSPJNI
     
         public int ConvertBmpToRaw(byte[] nImageArray, int nBmpSize, NBioBSPJNI.Export.AUDIT nRawData)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
     
             if( s_useNative )
             {
@@ -328,7 +328,7 @@ public class NBioBSPJNI
     
         public int ResizeRaw(byte[] orgImage, NBioBSPJNI.Export.AUDIT newImage, int orgWidth, int orgHeight, int newWidth, int newHeight)
         {
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
     
             if( s_useNative )
             {
@@ -1363,7 +1363,7 @@ public class NBioBSPJNI
         //--------------------------------------------------------------    
         public IndexSearch()
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeInitIndexSearchEngine( m_hNBioBSP );
@@ -1373,7 +1373,7 @@ public class NBioBSPJNI
         
         public void dispose()
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 NBioAPI_NativeTerminateIndexSearchEngine( m_hNBioBSP );
@@ -1391,7 +1391,7 @@ public class NBioBSPJNI
         //--------------------------------------------------------------    
         public int GetInitInfo(INIT_INFO initInfo)
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeGetIndexSearchInitInfo( m_hNBioBSP, initInfo );
@@ -1402,7 +1402,7 @@ public class NBioBSPJNI
         
         public int SetInitInfo(INIT_INFO initInfo)
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeSetIndexSearchInitInfo( m_hNBioBSP, initInfo );
@@ -1413,7 +1413,7 @@ public class NBioBSPJNI
         
         public int AddFIR(INPUT_FIR inputFIR, int ID, SAMPLE_INFO sampleInfo)
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeAddFIRToIndexSearchDB( m_hNBioBSP, inputFIR, ID, sampleInfo );
@@ -1430,7 +1430,7 @@ public class NBioBSPJNI
         
         public int Identify(INPUT_FIR inputFIR, int nSecurityLevel, FP_INFO fpInfo, int timeout)
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeIdentifyDataFromIndexSearchDB( m_hNBioBSP, inputFIR, nSecurityLevel, fpInfo, timeout );
@@ -1441,7 +1441,7 @@ public class NBioBSPJNI
         
         public int RemoveData(FP_INFO fpInfo)
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeRemoveDataFromIndexSearchDB( m_hNBioBSP, fpInfo );
@@ -1452,7 +1452,7 @@ public class NBioBSPJNI
         
         public int RemoveUser(int ID)
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeRemoveUserFromIndexSearchDB( m_hNBioBSP, ID );
@@ -1463,7 +1463,7 @@ public class NBioBSPJNI
         
         public int ClearDB()
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeClearIndexSearchDB( m_hNBioBSP );
@@ -1474,7 +1474,7 @@ public class NBioBSPJNI
         
         public int SaveDB(String strFilePath)
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeSaveIndexSearchDBToFile( m_hNBioBSP, strFilePath );
@@ -1485,7 +1485,7 @@ public class NBioBSPJNI
         
         public int LoadDB(String strFilePath)
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeLoadIndexSearchDBFromFile( m_hNBioBSP, strFilePath );
@@ -1496,7 +1496,7 @@ public class NBioBSPJNI
         
         public int GetDBCount(Integer IndexDBCount)
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeGetDataCountFromIndexSearchDB( m_hNBioBSP, IndexDBCount );
@@ -1507,7 +1507,7 @@ public class NBioBSPJNI
         
         public int CheckDataExist(FP_INFO fpInfo, Boolean bResult)
         { 
-            m_nErrCode = 1;
+            m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
             if( s_useNative )
             {
                 m_nErrCode = NBioAPI_NativeCheckDataExistFromIndexSearchDB( m_hNBioBSP, fpInfo, bResult );
@@ -1559,7 +1559,7 @@ public class NBioBSPJNI
     
     public int SetSkinResource(String szMsgFileName)
     {
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeSetSkinResource( szMsgFileName );
@@ -1572,7 +1572,7 @@ public class NBioBSPJNI
     
     public String GetVersion()
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             NBioAPI_NativeGetVersion( m_hNBioBSP, this );
@@ -1583,7 +1583,7 @@ public class NBioBSPJNI
     
     public int GetInitInfo(INIT_INFO_0 initInfo_v0)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeGetInitInfo( m_hNBioBSP, initInfo_v0 );
@@ -1594,7 +1594,7 @@ public class NBioBSPJNI
     
     public int SetInitInfo(INIT_INFO_0 initInfo_v0)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeSetInitInfo( m_hNBioBSP, initInfo_v0 );
@@ -1605,7 +1605,7 @@ public class NBioBSPJNI
     
     public int GetCaptureQualityInfo(CAPTURE_QUALITY_INFO captureQualityInfo)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeGetCaptureQualityInfo( m_hNBioBSP, captureQualityInfo );
@@ -1616,7 +1616,7 @@ public class NBioBSPJNI
     
     public int SetCaptureQualityInfo(CAPTURE_QUALITY_INFO captureQualityInfo)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeSetCaptureQualityInfo( m_hNBioBSP, captureQualityInfo );
@@ -1627,7 +1627,7 @@ public class NBioBSPJNI
     
     public int EnumerateDevice(DEVICE_ENUM_INFO deviceEnumInfo)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeEnumerateDevice( m_hNBioBSP, deviceEnumInfo );
@@ -1638,7 +1638,7 @@ public class NBioBSPJNI
     
     public int OpenDevice()
     {
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeOpenDevice( m_hNBioBSP, DEVICE_ID.AUTO );
@@ -1649,7 +1649,7 @@ public class NBioBSPJNI
     
     public int OpenDevice(short nDeviceName, short nInstance)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeOpenDevice( m_hNBioBSP, (short)(nDeviceName | (nInstance<<8)) );
@@ -1660,7 +1660,7 @@ public class NBioBSPJNI
     
     public int CloseDevice()
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeCloseDevice( m_hNBioBSP, DEVICE_ID.AUTO );
@@ -1671,7 +1671,7 @@ public class NBioBSPJNI
     
     public int CloseDevice(short nDeviceID)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeCloseDevice( m_hNBioBSP, nDeviceID );
@@ -1682,7 +1682,7 @@ public class NBioBSPJNI
     
     public int CloseDevice(short nDeviceName, short nInstance)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeCloseDevice( m_hNBioBSP, (short)(nDeviceName | (nInstance<<8)) );
@@ -1693,7 +1693,7 @@ public class NBioBSPJNI
     
     public int GetDeviceInfo(DEVICE_INFO deviceInfo)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeGetDeviceInfo( m_hNBioBSP, DEVICE_ID.AUTO, deviceInfo );
@@ -1704,7 +1704,7 @@ public class NBioBSPJNI
     
     public int SetDeviceInfo(DEVICE_INFO deviceInfo)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeSetDeviceInfo( m_hNBioBSP, DEVICE_ID.AUTO, deviceInfo );
@@ -1715,7 +1715,7 @@ public class NBioBSPJNI
     
     public int GetDeviceInfo(short nDeviceName, short nIndexNo, DEVICE_INFO deviceInfo)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeGetDeviceInfo( m_hNBioBSP, (short)(nDeviceName | (nIndexNo<<8)), deviceInfo );
@@ -1726,7 +1726,7 @@ public class NBioBSPJNI
     
     public int SetDeviceInfo(short nDeviceName, short nIndexNo, DEVICE_INFO deviceInfo)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeSetDeviceInfo( m_hNBioBSP, (short)(nDeviceName | (nIndexNo<<8)), deviceInfo );
@@ -1743,7 +1743,7 @@ public class NBioBSPJNI
     
     public int AdjustDevice(WINDOW_OPTION windowOption)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeAdjustDevice( m_hNBioBSP, windowOption );
@@ -1759,13 +1759,13 @@ public class NBioBSPJNI
             return( NBioAPI_NativeGetOpenedDeviceID( m_hNBioBSP ) );
         }
         
-        return(0x00);
+        return( DEVICE_ID.NONE );
     }
     
     
     public int WriteDataToDevice(int dwAddress, int dwData)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             return( NBioAPI_NativeWriteDataToDevice( m_hNBioBSP, dwAddress, dwData ) );
@@ -1776,7 +1776,7 @@ public class NBioBSPJNI
     
     public int ReadDataFromDevice(int dwAddress, Integer peekdata)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             return( NBioAPI_NativeReadDataFromDevice( m_hNBioBSP, dwAddress, peekdata ) );
@@ -1787,7 +1787,7 @@ public class NBioBSPJNI
     
     public int GetFIRFromHandle(FIR_HANDLE firHandle, FIR firInfo)
     {
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeGetFIRFromHandle( m_hNBioBSP, firHandle, firInfo, FIR_FORMAT.STANDARD );
@@ -1799,7 +1799,7 @@ public class NBioBSPJNI
     
     public int GetFIRFromHandle(FIR_HANDLE firHandle, FIR firInfo, int nFormat)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeGetFIRFromHandle( m_hNBioBSP, firHandle, firInfo, nFormat );
@@ -1811,7 +1811,7 @@ public class NBioBSPJNI
     
     public int GetTextFIRFromHandle(FIR_HANDLE firHandle, FIR_TEXTENCODE firTextInfo)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeGetTextFIRFromHandle( m_hNBioBSP, firHandle, firTextInfo, FIR_FORMAT.STANDARD );
@@ -1823,7 +1823,7 @@ public class NBioBSPJNI
     
     public int GetTextFIRFromHandle(FIR_HANDLE firHandle, FIR_TEXTENCODE firTextInfo, int nFormat)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeGetTextFIRFromHandle( m_hNBioBSP, firHandle, firTextInfo, nFormat );
@@ -1841,7 +1841,7 @@ public class NBioBSPJNI
     
     public int Enroll(INPUT_FIR inputFir, FIR_HANDLE enrolledFir, FIR_PAYLOAD payload, int timeout, FIR_HANDLE auditFir, WINDOW_OPTION windowOption)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeEnroll( m_hNBioBSP, inputFir, enrolledFir, payload, timeout, auditFir, windowOption );
@@ -1858,7 +1858,7 @@ public class NBioBSPJNI
     
     public int Capture(int nPurpose, FIR_HANDLE capturedFir, int timeout, FIR_HANDLE auditFir, WINDOW_OPTION windowOption)
     {
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         
         // PopupCallBack Instance 를 생성한다.
         if( windowOption != null )
@@ -1888,7 +1888,7 @@ public class NBioBSPJNI
     
     public int RollCapture(int nPurpose, FIR_HANDLE capturedFir, int timeout, FIR_HANDLE auditFir, WINDOW_OPTION windowOption)
     {
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeRollCapture( m_hNBioBSP, nPurpose, capturedFir, timeout, auditFir, windowOption );
@@ -1899,7 +1899,7 @@ public class NBioBSPJNI
     
     public int Process(INPUT_FIR capturedTemplate, FIR_HANDLE processedTemplate)
     {
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeProcess( m_hNBioBSP, capturedTemplate, processedTemplate );
@@ -1910,7 +1910,7 @@ public class NBioBSPJNI
     
     public int CreateTemplate(INPUT_FIR capturedFir, INPUT_FIR storedTemplate, FIR_HANDLE newTemplate, FIR_PAYLOAD payload)
     {
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeCreateTemplate( m_hNBioBSP, capturedFir, storedTemplate, newTemplate, payload );
@@ -1927,7 +1927,7 @@ public class NBioBSPJNI
     
     public int Verify(INPUT_FIR storedTemplate, Boolean bResult, FIR_PAYLOAD payload, int timeout, FIR_HANDLE auditFir, WINDOW_OPTION windowOption)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeVerify( m_hNBioBSP, storedTemplate, bResult, payload, timeout, auditFir, windowOption );
@@ -1944,7 +1944,7 @@ public class NBioBSPJNI
     
     public int VerifyFakeMatch(INPUT_FIR inputFir1, INPUT_FIR inputFir2, Boolean bResult, FIR_PAYLOAD payload)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         MATCH_OPTION option = new MATCH_OPTION();
         option.Reserved[0] = 2;
         if( s_useNative )
@@ -1957,7 +1957,7 @@ public class NBioBSPJNI
     
     public int VerifyMatch(INPUT_FIR inputFir1, INPUT_FIR inputFir2, Boolean bResult, FIR_PAYLOAD payload, MATCH_OPTION option)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeVerifyMatchEx( m_hNBioBSP, inputFir1, inputFir2, bResult, payload, option );
@@ -1968,7 +1968,7 @@ public class NBioBSPJNI
     
     public int CheckFinger(Boolean bUp)
     {
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeCheckFinger( m_hNBioBSP, bUp );
@@ -1979,7 +1979,7 @@ public class NBioBSPJNI
     
     public int DeviceIoControl(int dwControlCode, byte[] lpInBuffer)
     { 
-        m_nErrCode = 1;
+        m_nErrCode = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             m_nErrCode = NBioAPI_NativeDeviceIoControl( m_hNBioBSP, dwControlCode, lpInBuffer );
@@ -1990,7 +1990,7 @@ public class NBioBSPJNI
     
     public int GetMatchInfo(INPUT_FIR inputFir1, INPUT_FIR inputFir2, MATCHINFO matchinfo)
     { 
-        int rc = 1;
+        int rc = ERROR.NBioAPIERROR_INVALID_HANDLE;
         if( s_useNative )
         {
             rc = NBioAPI_NativeGetMatchAlignInfo( m_hNBioBSP, inputFir1, inputFir2, matchinfo );
