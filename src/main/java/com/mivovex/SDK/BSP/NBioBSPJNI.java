@@ -411,10 +411,10 @@ public class NBioBSPJNI
                 }
             }
             
-            public void NativeSetData(int fingerNum, int samplePerFinger, byte fingerID, byte[] imageData)
+            public void NativeSetData(int fingerIndex, int sampleIndex, byte fingerID, byte[] imageData)
             { 
-                this.FingerData[fingerNum].FingerID = fingerID;
-                this.FingerData[fingerNum].Template[samplePerFinger].Data = imageData;
+                this.FingerData[fingerIndex].FingerID = fingerID;
+                this.FingerData[fingerIndex].Template[sampleIndex].Data = imageData;
             }
         }
     
@@ -445,10 +445,10 @@ public class NBioBSPJNI
                 }
             }
             
-            public void NativeSetData(int fingerNum, int samplePerFinger, byte fingerID, byte[] imdgData)
+            public void NativeSetData(int fingerIndex, int sampleIndex, byte fingerID, byte[] templateData)
             {
-                this.FingerData[fingerNum].FingerID = fingerID;
-                this.FingerData[fingerNum].Template[samplePerFinger].Data = imdgData;
+                this.FingerData[fingerIndex].FingerID = fingerID;
+                this.FingerData[fingerIndex].Template[sampleIndex].Data = templateData;
             }
         }
         
